@@ -51,22 +51,22 @@ public class Feed_Dia extends JobIntentService {
 
         NotificationCompat.Builder idd = new NotificationCompat.Builder(getApplicationContext(), "myChannel");
 
-        idd.c(getString(R.string.app_name));
-        idd.a(0L);
-        idd.b(false);
+        idd.setTicker(getString(R.string.app_name));
+        idd.setWhen(0L);
+        idd.setShowWhen(false);
 
-        idd.b("Boa Noite!!!");
-        idd.a("Deseje Boa Noite para uma Pessoa Especial 💘 ");
-        NotificationCompat.b_2 big = new NotificationCompat.b_2();
-        big.a("Deseje Boa Noite para uma Pessoa Especial 💘...");
-        idd.a(big);
-        idd.a(getApplicationInfo().icon);//diz o caminho da pra app imagem no app
+        idd.setContentTitle("Boa Noite!!!");
+        idd.setContentText("Deseje Boa Noite para uma Pessoa Especial 💘 ");
+        NotificationCompat.BigTextStyle big = new NotificationCompat.BigTextStyle();
+        big.bigText("Deseje Boa Noite para uma Pessoa Especial 💘...");
+        idd.setStyle(big);
+        idd.setSmallIcon(getApplicationInfo().icon);//diz o caminho da pra app imagem no app
         idd.setLargeIcon(largeIcon);
-        idd.c(true);
-        idd.a(true);
-        idd.a(voltar_Notifi);
-        idd.a(pendingIntent);
-        Notification notification = idd.a();
+        idd.setAutoCancel(true);
+        idd.setOnlyAlertOnce(true);
+        idd.setContent(voltar_Notifi);
+        idd.setContentIntent(pendingIntent);
+        Notification notification = idd.build();
 
 
         NotificationManager notificationManager;
