@@ -49,24 +49,24 @@ public class Feed_Dia extends JobIntentService {
         voltar_Notifi.setOnClickPendingIntent(R.id.icon_pop, pendingIntent);
 
 
-        NotificationCompat.Builder idd = new NotificationCompat.Builder(getApplicationContext(), "myChannel");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "myChannel");
 
-        idd.setTicker(getString(R.string.app_name));
-        idd.setWhen(0L);
-        idd.setShowWhen(false);
+        builder.setTicker(getString(R.string.app_name));
+        builder.setWhen(0L);
+        builder.setShowWhen(false);
 
-        idd.setContentTitle("Boa Noite!!!");
-        idd.setContentText("Deseje Boa Noite para uma Pessoa Especial 💘 ");
+        builder.setContentTitle("Boa Noite!!!");
+        builder.setContentText("Deseje Boa Noite para uma Pessoa Especial 💘 ");
         NotificationCompat.BigTextStyle big = new NotificationCompat.BigTextStyle();
         big.bigText("Deseje Boa Noite para uma Pessoa Especial 💘...");
-        idd.setStyle(big);
-        idd.setSmallIcon(getApplicationInfo().icon);//diz o caminho da pra app imagem no app
-        idd.setLargeIcon(largeIcon);
-        idd.setAutoCancel(true);
-        idd.setOnlyAlertOnce(true);
-        idd.setContent(voltar_Notifi);
-        idd.setContentIntent(pendingIntent);
-        Notification notification = idd.build();
+        builder.setStyle(big);
+        builder.setSmallIcon(getApplicationInfo().icon);//diz o caminho da pra app imagem no app
+        builder.setLargeIcon(largeIcon);
+        builder.setAutoCancel(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setContent(voltar_Notifi);
+        builder.setContentIntent(pendingIntent);
+        Notification notification = builder.build();
 
 
         NotificationManager notificationManager;
