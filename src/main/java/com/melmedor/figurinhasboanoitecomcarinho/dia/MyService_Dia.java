@@ -20,11 +20,11 @@ public class MyService_Dia extends JobIntentService {
 
     @Override
     protected void onHandleWork(Intent intent) {
-        boolean alarmUp = (PendingIntent.getBroadcast(this, 0,
+        boolean alarmNotSet = (PendingIntent.getBroadcast(this, 0,
                 new Intent("ALARME_FEED_DIA_figurinhasboanoitecomcarinho"),
                 PendingIntent.FLAG_NO_CREATE) == null);
 
-        if (alarmUp) {
+        if (alarmNotSet) {
             Intent intent_Feed = new Intent("ALARME_FEED_DIA_figurinhasboanoitecomcarinho");
             // Creating this PendingIntent is what later makes the FLAG_NO_CREATE lookups non-null,
             // so scheduling runs only once.
