@@ -90,7 +90,6 @@ public class Feed_Dia extends JobIntentService {
     protected void onHandleWork(Intent intent) {
         Calendar c = Calendar.getInstance();
         int hrs = c.get(Calendar.HOUR_OF_DAY);
-        int min = c.get(Calendar.MINUTE);
 
         // Only hours 19 and 20 pass, so 19:00 to 20:59 local time; a late inexact alarm inside
         // that window still notifies.

@@ -38,8 +38,7 @@ public class MyService_Dia extends JobIntentService {
 
             //As 19:00
             Calendar c = Calendar.getInstance();
-            Calendar cal = Calendar.getInstance();
-            int hrs = cal.get(Calendar.HOUR_OF_DAY);
+            int hrs = c.get(Calendar.HOUR_OF_DAY);
 
             // During hour 19, today's 19:00 has passed, so start tomorrow; at 19:40 the first
             // trigger is the next day at 19:00:00.
