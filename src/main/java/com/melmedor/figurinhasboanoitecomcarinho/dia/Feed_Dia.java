@@ -74,7 +74,7 @@ public class Feed_Dia extends JobIntentService {
         // A fixed id makes each new notification replace the previous one rather than stack.
         int notificationId = 200;
         // Channels are required from API 26; creating an existing channel again changes nothing.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Must match the "myChannel" id given to the builder.
             String channelId = "myChannel";
             NotificationChannel channel = new NotificationChannel(
